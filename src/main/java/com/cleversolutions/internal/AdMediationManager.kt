@@ -216,7 +216,7 @@ internal abstract class AdMediationManager(
         log("Shown", handler.index)
         callback?.let {
             try {
-                CallHandler.main { it.onAdShown(handler) }
+                CallHandler.main { it.onShown(handler) }
             } catch (e: Throwable) {
                 exception(e)
             }
@@ -312,7 +312,7 @@ internal abstract class AdMediationManager(
                 try {
                     // Only agents in Idle status with a cached ad count as loaded.
                     if (agent.currStatus == AdStatus.Idle
-                        && agent.isAdCached()
+                        && agent.isAdCached
                     ) {
                         return true
                     }
@@ -428,9 +428,9 @@ internal abstract class AdMediationManager(
     ): Boolean {
         var agent = agents[i]
         val info = providers[i]
-        // An existing agent that is not Pending needs no initialisation; Pending agents are
-        // placeholders waiting for their network.
-        if (agent != null && agent.currStatus != AdStatus.Pending) return true
+        // An existing agent needs no initialisation, but for a Pending placeholder waiting for its
+        // network; an agent Pending after a "No Fill" waits out its delay instead.
+        if (agent != null && (agent.currStatus != AdStatus.Pending || agent !is FailedMediationAgent)) return true
         val net = manager?.getNetworks()?.get(info.net)
         // A network missing from the manager counts as skipped so maxFills shrinks instead of the
         // pass waiting on it.
@@ -554,7 +554,7 @@ internal abstract class AdMediationManager(
     }
 
     fun log(message: String, agentIndex: Int = -1) {
-        if (DebugLogger.isDebugMode()) {
+        if (DebugLogger.isEnabled) {
             val agentLog =
                 if (agentIndex < 0 || agentIndex > providers.size - 1) ""
                 else "[" + providers[agentIndex].identifier + "] "
@@ -571,7 +571,7 @@ internal abstract class AdMediationManager(
 
     fun analyticsLog(action: String, agentIndex: Int, extraIndex: Int = -1) {
         manager?.let {
-            if (!it.isDemoAdMode() && it.settings.analyticsCollectionEnabled) {
+            if (!it.isDemoAdMode && it.settings.analyticsCollectionEnabled) {
                 val res: MutableMap<String, String> = mutableMapOf("ad" to adType.name, "action" to action)
                 if (agentIndex > -1 && agentIndex < providers.size)
                     res["adapter"] = providers[agentIndex].identifier

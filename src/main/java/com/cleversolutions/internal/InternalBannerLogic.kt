@@ -110,7 +110,7 @@ open class InternalBannerLogic @JvmOverloads constructor(
      */
     open fun getManager(): MediationManager? {
         if (manager == null)
-            manager = CAS.getManager()
+            manager = CAS.manager
         return manager
     }
 
@@ -177,7 +177,7 @@ open class InternalBannerLogic @JvmOverloads constructor(
         super.onConfigurationChanged(newConfig)
 
         newConfig?.run {
-            if (Logger.isDebug) Log.d("CAS", "BannerView.onConfigurationChanged $id to $orientation")
+            if (DebugLogger.isEnabled) Log.d("CAS", "BannerView.onConfigurationChanged $id to $orientation")
             if (visibility == View.VISIBLE) {
                 handleOrientationChange(orientation)
             }
@@ -191,9 +191,9 @@ open class InternalBannerLogic @JvmOverloads constructor(
             if (it.bannerSize.isValidOrientation(orientation)) return false
             // While the manager is busy the change is skipped, and the banner keeps its current
             // size.
-            if (it is MediationManagerImpl && it.isBusy.get()) return false
+            if (it is MediationBannerManager && it.isBusy.get()) return false
 
-            if (Logger.isDebug) Log.d("CAS", "BannerView.orientation changed $id to $orientation waiting 1 sec")
+            if (DebugLogger.isEnabled) Log.d("CAS", "BannerView.orientation changed $id to $orientation waiting 1 sec")
             it.hideBanner()
 
             if (isRefreshAdaptiveSizeWhenChangingOrientation()) {
@@ -224,7 +224,7 @@ open class InternalBannerLogic @JvmOverloads constructor(
     private fun applyGravityToChildren(gravity: Int) {
         // Only adaptive banners are narrower than the container and need aligning; other sizes are
         // left as placed.
-        if (getManager()?.bannerSize?.isAdaptive() != true) return
+        if (getManager()?.bannerSize?.isAdaptive != true) return
         // For a FrameLayout child only its first child is aligned, and only when its params are
         // FrameLayout.LayoutParams.
         for (i in childCount - 1 downTo 0) {
@@ -244,7 +244,7 @@ open class InternalBannerLogic @JvmOverloads constructor(
     }
 
     override fun onWindowVisibilityChanged(visibility: Int) {
-        if (Logger.isDebug) Log.d("CAS", "BannerView.onWindowVisibilityChanged $visibility")
+        if (DebugLogger.isEnabled) Log.d("CAS", "BannerView.onWindowVisibilityChanged $visibility")
         super.onWindowVisibilityChanged(visibility)
         // isShown also checks ancestors, so a visible window alone is not enough to show.
         if (visibility == View.VISIBLE && isShown) {
@@ -255,7 +255,7 @@ open class InternalBannerLogic @JvmOverloads constructor(
     }
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
-        if (Logger.isDebug) Log.d("CAS", "BannerView.onVisibilityChanged $visibility")
+        if (DebugLogger.isEnabled) Log.d("CAS", "BannerView.onVisibilityChanged $visibility")
         super.onVisibilityChanged(changedView, visibility)
         if (isShown) {
             showIfVisible()
@@ -265,13 +265,13 @@ open class InternalBannerLogic @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        if (Logger.isDebug) Log.d("CAS", "BannerView.onDetachedFromWindow")
+        if (DebugLogger.isEnabled) Log.d("CAS", "BannerView.onDetachedFromWindow")
         super.onDetachedFromWindow()
         hideIfShowing()
     }
 
     override fun onAttachedToWindow() {
-        if (Logger.isDebug) Log.d("CAS", "BannerView.onAttachedToWindow")
+        if (DebugLogger.isEnabled) Log.d("CAS", "BannerView.onAttachedToWindow")
         super.onAttachedToWindow()
         if (isShown) {
             showIfVisible()

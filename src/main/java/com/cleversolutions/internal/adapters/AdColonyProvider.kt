@@ -58,7 +58,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
             // refused.
             if (size == AdSize.SmartBanner) return "Not Supported Size"
             // A view already loaded is reported again instead of requesting a new one.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
@@ -132,8 +132,8 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
         /**
          * Ready also requires a network connection at the moment of the check.
          */
-        override val isAdReady: Boolean
-            get() = super.isAdReady && CallHandler.isNetworkConnected()
+        override fun isAdReady(): Boolean =
+            super.isAdReady() && CallHandler.isNetworkConnected()
 
         override fun disposeAd() {
             interstitial?.destroy()
@@ -232,7 +232,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
     override fun getVersionAndVerify(): String =
         Class.forName("com.adcolony.sdk.AdColony").`package`!!.implementationVersion as String
 
-    override val isEarlyInit: Boolean get() = false
+    override fun isEarlyInit(): Boolean = false
 
     /**
      * Zone ids from every placement are collected into one set, so duplicates are configured once;

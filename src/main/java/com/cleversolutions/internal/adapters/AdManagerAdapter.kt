@@ -24,11 +24,11 @@ class AdManagerAdapter : MediationProvider {
    * Version comes from the package manifest of the Ad Manager SDK; throws if the package has no
    * version.
    */
-  override val versionAndVerify: String
-    get() = Class.forName("com.google.android.gms.ads.doubleclick.PublisherInterstitialAd")
+  override fun getVersionAndVerify(): String =
+    Class.forName("com.google.android.gms.ads.doubleclick.PublisherInterstitialAd")
       .`package`!!.implementationVersion
 
-  override val isEarlyInit = false
+  override fun isEarlyInit(): Boolean = false
 
   override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
     // Sets the default loading mode to 3 for this network.
@@ -52,7 +52,7 @@ class AdManagerAdapter : MediationProvider {
 
   override fun initRewarded(info: MediationInfo): MediationAgent {
     val rewardAdUnit = info.getString("reward_AdUnit", "/6499/example/rewarded-video")
-    return AdMobAdapter.RewardedAgent(rewardAdUnit, AdNetwork.AdManager)
+    return AdMobProvider.RewardedAgent(rewardAdUnit, AdNetwork.AdManager)
   }
 
   /**
@@ -69,7 +69,7 @@ class AdManagerAdapter : MediationProvider {
 
     override var view: PublisherAdView? = null
 
-    private val listener = AdMobAdapter.AgentAdListener(this)
+    private val listener = AdMobProvider.AgentAdListener(this)
 
     override fun disposeAd() {
       super.disposeAd()
@@ -84,10 +84,10 @@ class AdManagerAdapter : MediationProvider {
         // Disposing first destroys the old view before the replacement is stored.
         disposeAd()
         loadedSize = size
-        val context = CASWeakActivity.getInstance()!!.context
+        val context = CASWeakActivity.instance!!.context
         adView = PublisherAdView(context).also { this.view = it }
         adView.setBackgroundColor(Color.TRANSPARENT)
-        adView.adSizes = AdMobAdapter.AgentAdListener.toAdSizes(size)
+        adView.setAdSizes(AdMobProvider.toAdSize(size))
         adView.adUnitId = adUnit
       } else if (isAdReady()) {
         onAdLoaded()
@@ -117,7 +117,7 @@ class AdManagerAdapter : MediationProvider {
       // Paused before loading so the banner does not refresh while hidden; showAd resumes it.
       adView.pause()
       adView.adListener = listener
-      adView.loadAd(AdMobAdapter.AgentAdListener.buildRequest(adSettings))
+      adView.loadAd(AdMobProvider.createPublisherRequest(adSettings))
     }
 
     override fun onDestroyMainThread(target: Any) {
@@ -149,14 +149,13 @@ class AdManagerAdapter : MediationProvider {
 
     var view: PublisherInterstitialAd? = null
 
-    private val listener = AdMobAdapter.AgentAdListener(this)
+    private val listener = AdMobProvider.AgentAdListener(this)
 
     /**
      * Caching also requires an existing view, not just the base state.
      */
-    override fun isAdCached(): Boolean {
-      return view != null && super.isAdCached()
-    }
+    override val isAdCached: Boolean
+      get() = view != null && super.isAdCached
 
     override fun isAdReady(): Boolean {
       // Only checks for an existing object; the loaded state is checked on the main thread.
@@ -169,7 +168,7 @@ class AdManagerAdapter : MediationProvider {
 
     override fun requestAd(): String? {
       // A null activity holder passes a null context rather than throwing here.
-      val adView = PublisherInterstitialAd(CASWeakActivity.getInstance()?.context)
+      val adView = PublisherInterstitialAd(CASWeakActivity.instance?.context)
       adView.adUnitId = adUnit
       view = adView
       // Returns null right away; the load is started on the main thread through call().
@@ -188,7 +187,7 @@ class AdManagerAdapter : MediationProvider {
     private fun loadAdOnMainThread() {
       val adView = view!!
       adView.adListener = listener
-      adView.loadAd(AdMobAdapter.AgentAdListener.buildRequest(adSettings))
+      adView.loadAd(AdMobProvider.createPublisherRequest(adSettings))
     }
 
   }

@@ -214,9 +214,8 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
         override val view: AdView?
             get() = adView
 
-        override fun getVersionInfo(): String {
-            return ""
-        }
+        override val versionInfo: String
+            get() = ""
 
         override fun requestAd(): String? {
             // A new AdView is built only when none exists or the requested size differs from the
@@ -234,7 +233,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
                 adView1.setBackgroundColor(Color.TRANSPARENT)
                 adView1.adSize = toAdSize(size)
                 adView1.adUnitId = adUnit
-            } else if (isAdReady) {
+            } else if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
@@ -300,9 +299,8 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
         val view: InterstitialAd?
             get() = ad
 
-        override fun getVersionInfo(): String {
-            return ""
-        }
+        override val versionInfo: String
+            get() = ""
 
         override val isAdCached: Boolean
             get() = ad != null && super.isAdCached
@@ -311,8 +309,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
          * Readiness needs both a held ad and isLoaded, which checkAdReadyMainThread reads on the
          * main thread.
          */
-        override val isAdReady: Boolean
-            get() = ad != null && checkAdReadyMainThread()
+        override fun isAdReady(): Boolean = ad != null && checkAdReadyMainThread()
 
         override fun isAdReadyMainThread(): Boolean {
             return ad?.isLoaded ?: false
@@ -360,15 +357,13 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
         val view: RewardedAd?
             get() = rewardedAd
 
-        override fun getVersionInfo(): String {
-            return ""
-        }
+        override val versionInfo: String
+            get() = ""
 
         override val isAdCached: Boolean
             get() = rewardedAd != null && super.isAdCached
 
-        override val isAdReady: Boolean
-            get() = rewardedAd != null && checkAdReadyMainThread()
+        override fun isAdReady(): Boolean = rewardedAd != null && checkAdReadyMainThread()
 
         override fun isAdReadyMainThread(): Boolean {
             return rewardedAd?.isLoaded ?: false

@@ -153,9 +153,9 @@ internal class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener
 
         override var view: AppLovinAdView? = null
 
-        override fun getNetwork() = AdNetwork.AppLovin
+        override val network: AdNetwork get() = AdNetwork.AppLovin
 
-        override fun getVersionInfo() = AppLovinSdk.VERSION
+        override val versionInfo: String get() = AppLovinSdk.VERSION
 
         override fun requestAd(): String? {
             // Smart banners are refused because call() always builds a fixed BANNER size view.
@@ -261,9 +261,9 @@ internal class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener
          */
         var view: AppLovinAd? = null
 
-        override fun getNetwork() = AdNetwork.AppLovin
+        override val network: AdNetwork get() = AdNetwork.AppLovin
 
-        override fun getVersionInfo() = AppLovinSdk.VERSION
+        override val versionInfo: String get() = AppLovinSdk.VERSION
 
         override fun adClicked(ad: AppLovinAd?) {
             onAdClicked()

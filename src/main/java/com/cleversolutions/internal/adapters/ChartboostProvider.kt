@@ -162,7 +162,7 @@ class ChartboostProvider : ChartboostDelegate(),
 
     override fun onConsentChanged(consent: Boolean) {
         // Throws if no activity is available.
-        Chartboost.setPIDataUseConsent(CASWeakActivity.getInstance()!!.context, if (consent)
+        Chartboost.setPIDataUseConsent(CASWeakActivity.instance!!.context, if (consent)
             Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL
         else Chartboost.CBPIDataUseConsent.NO_BEHAVIORAL)
     }
@@ -198,7 +198,7 @@ class ChartboostProvider : ChartboostDelegate(),
         wrapper.settings.optionChangedEvent.add(this)
         // Consent is applied before startWithAppId, so the SDK starts with the current choice.
         onConsentChanged(wrapper.settings.consent)
-        Chartboost.startWithAppId(CASWeakActivity.getInstance()!!.context, appId, appSignature)
+        Chartboost.startWithAppId(CASWeakActivity.instance!!.context, appId, appSignature)
         // The delegate is set right after start. didInitialize then calls onInitializeDelayed on
         // the stored wrapper.
         Chartboost.setDelegate(this)
@@ -285,7 +285,7 @@ class ChartboostProvider : ChartboostDelegate(),
             Callable<ChartboostBanner>, ChartboostBannerListener {
 
         private var banner: ChartboostBanner? = null
-        override val view: FrameLayout = FrameLayout(CASWeakActivity.getInstance()!!.context)
+        override val view: FrameLayout = FrameLayout(CASWeakActivity.instance!!.context)
         private val cacheRequested = AtomicBoolean()
         private var adLoaded: Boolean = false
 
@@ -322,10 +322,9 @@ class ChartboostProvider : ChartboostDelegate(),
             super.disposeAd()
         }
 
-        override fun isAdCached(): Boolean {
+        override val isAdCached: Boolean
             // A banner that was disposed counts as not cached, whatever the base class says.
-            return banner != null && super.isAdCached()
-        }
+            get() = banner != null && super.isAdCached
 
         override fun showAd() {
             super.showAd()
@@ -341,7 +340,7 @@ class ChartboostProvider : ChartboostDelegate(),
             // The previous banner is torn down first. onDestroyMainThread also clears
             // cacheRequested, so the new banner's first cache result will be reported.
             destroyMainThread(banner)
-            val bannerAd = ChartboostBanner(CASWeakActivity.getInstance()!!.context,
+            val bannerAd = ChartboostBanner(CASWeakActivity.instance!!.context,
                     location, BannerSize.STANDARD, this)
             // Auto refresh is off, so every new ad comes from requestAd.
             bannerAd.setAutomaticallyRefreshesContent(false)

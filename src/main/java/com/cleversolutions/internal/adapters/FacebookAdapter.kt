@@ -31,11 +31,11 @@ class FacebookAdapter : MediationProvider, InitListener {
      * Read reflectively from the SDK's BuildConfig; throws if the SDK class or field is absent at
      * runtime.
      */
-    override val versionAndVerify: String
-        get() = Class.forName("com.facebook.ads.BuildConfig")
+    override fun getVersionAndVerify(): String =
+        Class.forName("com.facebook.ads.BuildConfig")
                 .getField("VERSION_NAME").get(null) as String
 
-    override val isEarlyInit = false
+    override fun isEarlyInit(): Boolean = false
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
     }
@@ -47,7 +47,7 @@ class FacebookAdapter : MediationProvider, InitListener {
         this.mediationWrapper = wrapper
         // Throws if no activity holder exists yet, so initMain must run after CASWeakActivity is
         // set up.
-        val context = CASWeakActivity.getInstance()!!.context
+        val context = CASWeakActivity.instance!!.context
         // Test mode and debugger are switched on only in demo ad mode, before initialize, so they
         // apply to that init.
         if (wrapper.manager.isDemoAdMode) {

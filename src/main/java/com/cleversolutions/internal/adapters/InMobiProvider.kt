@@ -31,7 +31,7 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
         return Class.forName("com.inmobi.sdk.InMobiSdk").getMethod("getVersion").invoke(null) as String
     }
 
-    override val isEarlyInit = false
+    override fun isEarlyInit(): Boolean = false
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
         // Only the first non-empty value is kept; later calls never overwrite it. The default
@@ -155,7 +155,7 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
             if (size == AdSize.SmartBanner) return "NotSupportedSize"
             loadedSize = size
             // A banner that is already ready is reported as loaded without a new load request.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
@@ -235,8 +235,7 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
         /**
          * Without a view this is false without touching the main thread.
          */
-        override val isAdReady: Boolean
-            get() = view != null && checkAdReadyMainThread()
+        override fun isAdReady(): Boolean = view != null && checkAdReadyMainThread()
 
         override val isAdCached: Boolean
             get() = view != null && super.isAdCached

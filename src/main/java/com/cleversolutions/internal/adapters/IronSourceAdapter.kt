@@ -30,7 +30,7 @@ class IronSourceAdapter : ISDemandOnlyInterstitialListener,
     ISDemandOnlyRewardedVideoListener, MediationProvider, AdsSettings.OptionsListener,
     Application.ActivityLifecycleCallbacks, LogListener {
 
-    override val isEarlyInit: Boolean = false
+    override fun isEarlyInit(): Boolean = false
     private var wrapper: MediationWrapper? = null
     private var appId = ""
     /**
@@ -323,7 +323,7 @@ class IronSourceAdapter : ISDemandOnlyInterstitialListener,
 
         fun getPlacementId() = placementId
 
-        override fun getView() = layout
+        override val view get() = layout
         fun setLayout(newLayout: IronSourceBannerLayout?) {
             layout = newLayout
         }
@@ -337,7 +337,7 @@ class IronSourceAdapter : ISDemandOnlyInterstitialListener,
             // Same width as the previous request: if the current layout already holds a ready ad,
             // report it loaded without creating a new banner.
             if (size.width == lastWidth) {
-                setLoadedSize(size)
+                loadedSize = size
                 if (isAdReady()) {
                     onAdLoaded()
                     return null
@@ -351,7 +351,7 @@ class IronSourceAdapter : ISDemandOnlyInterstitialListener,
             else ISBannerSize(size.width, 50)
             // Destroy the previous layout before replacing it, so only one banner layout exists
             // per agent; errors here are logged and loading continues.
-            getView()?.let {
+            view?.let {
                 try {
                     IronSource.destroyBanner(it)
                 } catch (e: Throwable) {
@@ -360,7 +360,7 @@ class IronSourceAdapter : ISDemandOnlyInterstitialListener,
             }
             val newLayout = IronSource.createBanner(CASWeakActivity.get(), demandSize)
             newLayout.setBannerListener(this)
-            // Detach the old view before the new layout becomes the view returned by getView.
+            // Detach the old view before the new layout becomes the agent's view.
             detachView()
             setLayout(newLayout)
             IronSource.loadBanner(newLayout, placementId)
@@ -372,19 +372,19 @@ class IronSourceAdapter : ISDemandOnlyInterstitialListener,
         override fun disposeAd() {
             super.disposeAd()
             // Only when a layout exists: it is removed on the main thread, destroyed in the SDK,
-            // and cleared so getView returns null.
-            getView()?.let {
+            // and cleared so view is null.
+            view?.let {
                 destroyMainThread(it)
                 IronSource.destroyBanner(it)
                 setLayout(null)
             }
         }
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.IronSource
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return IronSourceUtils.getSDKVersion()
         }
 
@@ -419,11 +419,11 @@ class IronSourceAdapter : ISDemandOnlyInterstitialListener,
 
         fun getInterstitialId() = interstitialId
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.IronSource
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return IronSourceUtils.getSDKVersion()
         }
 
@@ -455,11 +455,11 @@ class IronSourceAdapter : ISDemandOnlyInterstitialListener,
 
         fun getRewardedId() = rewardedId
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.IronSource
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return IronSourceUtils.getSDKVersion()
         }
 

@@ -99,7 +99,7 @@ internal class KidozAdapter : MediationProvider, SDKEventListener, AdsSettings.O
         wrapper?.onInitialized(true)
     }
 
-    private class KidozInterstitialAgent(val adType: KidozInterstitial.AD_TYPE) :
+    private class KidozInterstitialAgent(val kidozType: KidozInterstitial.AD_TYPE) :
         MediationAgent(), BaseInterstitial.IOnInterstitialEventListener,
         BaseInterstitial.IOnInterstitialRewardedEventListener {
 
@@ -107,7 +107,7 @@ internal class KidozAdapter : MediationProvider, SDKEventListener, AdsSettings.O
          * The Kidoz view is created with whatever activity CASWeakActivity.get returns at agent
          * construction, not at request time.
          */
-        val view = KidozInterstitial(CASWeakActivity.get(), adType)
+        val view = KidozInterstitial(CASWeakActivity.get(), kidozType)
 
         override val network: AdNetwork
             get() = AdNetwork.Kidoz
@@ -116,14 +116,14 @@ internal class KidozAdapter : MediationProvider, SDKEventListener, AdsSettings.O
             get() = KidozSDK.getSDKVersion()
 
         // Rewarded video additionally requires an active network connection
-        override val isAdReady: Boolean
-            get() = view.isLoaded &&
-                    (adType == KidozInterstitial.AD_TYPE.INTERSTITIAL ||
+        override fun isAdReady(): Boolean =
+            view.isLoaded &&
+                    (kidozType == KidozInterstitial.AD_TYPE.INTERSTITIAL ||
                             CallHandler.isNetworkConnected())
 
         override fun requestAd(): String? {
             // An ad already loaded is reported at once instead of issuing another load.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
             } else {
                 view.loadAd()
@@ -167,7 +167,7 @@ internal class KidozAdapter : MediationProvider, SDKEventListener, AdsSettings.O
             view.setOnInterstitialEventListener(this)
             // Only rewarded video registers the rewarded listener, so interstitials never reach
             // onAdCompleted.
-            if (adType == KidozInterstitial.AD_TYPE.REWARDED_VIDEO) {
+            if (kidozType == KidozInterstitial.AD_TYPE.REWARDED_VIDEO) {
                 view.setOnInterstitialRewardedEventListener(this)
             }
         }
@@ -211,7 +211,7 @@ internal class KidozAdapter : MediationProvider, SDKEventListener, AdsSettings.O
             }
             bannerView.load()
             // A view that already holds an ad reports success without waiting for onBannerReady.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }

@@ -121,8 +121,8 @@ internal class StartAppAdapter : MediationProvider, AdsSettings.OptionsListener,
         /**
          * Readiness is read on the main thread via isAdReadyMainThread.
          */
-        override val isAdReady: Boolean
-            get() = ad != null && checkAdReadyMainThread()
+        override fun isAdReady(): Boolean =
+            ad != null && checkAdReadyMainThread()
 
         override fun isAdReadyMainThread(): Boolean {
             return ad?.isReady ?: false
@@ -205,7 +205,7 @@ internal class StartAppAdapter : MediationProvider, AdsSettings.OptionsListener,
 
         override fun requestAd(): String? {
             // A banner that already holds an ad is reported without building a new view.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }

@@ -46,7 +46,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
         Class.forName("tv.superawesome.sdk.publisher.SAVersion").getMethod("getSDKVersion").invoke(null) as String
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
-        info.loadingModeDefault = 1
+        info.setLoadingModeDefault(1)
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {
@@ -115,7 +115,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
         private val placementId: Int,
         private val testMode: Boolean) : MediationBannerAgent(true), SAInterface {
 
-        private var view: SABannerAd? = null
+        override var view: SABannerAd? = null
         private var playPending = false
         /**
          * The random view id is fixed per agent, so every banner this agent creates keeps the same
@@ -126,21 +126,15 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
         fun isTestMode() = testMode
         fun getPlacementId() = placementId
 
-        fun setView(ad: SABannerAd?) {
-            view = ad
-        }
-
         override fun disposeAd() {
             super.disposeAd()
             destroyMainThread(view)
             view = null
         }
 
-        override fun getNetwork(): AdNetwork = AdNetwork.SuperAwesome
+        override val network: AdNetwork get() = AdNetwork.SuperAwesome
 
-        override fun getVersionInfo(): String = SAVersion.getSDKVersion()
-
-        override fun getView(): SABannerAd? = view
+        override val versionInfo: String get() = SAVersion.getSDKVersion()
 
         override fun isAdReady(): Boolean = super.isAdReady() && view?.hasAdAvailable() == true
 
@@ -182,7 +176,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
         }
 
         override fun requestAd(): String? {
-            setLoadedSize(size)
+            loadedSize = size
             // When a banner is already ready, it is reported as loaded and no new view is created,
             // so the cached ad is kept.
             if (isAdReady()) {
@@ -223,8 +217,8 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
 
         var isShown = false
 
-        override fun getNetwork() = AdNetwork.SuperAwesome
-        override fun getVersionInfo(): String = SAVersion.getSDKVersion()
+        override val network get() = AdNetwork.SuperAwesome
+        override val versionInfo: String get() = SAVersion.getSDKVersion()
         override fun isAdReady(): Boolean = if (video) {
             SAVideoAd.hasAdAvailable(placementId)
         } else SAInterstitialAd.hasAdAvailable(placementId)

@@ -34,8 +34,7 @@ class UnityMediationProvider : MediationProvider, IUnityAdsExtendedListener,
     private var wrapper: MediationWrapper? = null
     private var currentAgent: UnityFullscreenAgent? = null
 
-    override val isEarlyInit: Boolean
-        get() = false
+    override fun isEarlyInit(): Boolean = false
 
     override fun getVersionAndVerify(): String {
         // Looked up by reflection so a missing Unity Ads SDK throws here instead of failing later
@@ -253,7 +252,7 @@ class UnityMediationProvider : MediationProvider, IUnityAdsExtendedListener,
         UnityAds.initialize(
             activity,
             gameId,
-            wrapper.manager.isDemoAdMode(),
+            wrapper.manager.isDemoAdMode,
             true
         )
 
@@ -266,11 +265,11 @@ class UnityMediationProvider : MediationProvider, IUnityAdsExtendedListener,
     ) : MediationBannerAgent(true), IListener {
         private var bannerView: BannerView? = null
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.Unity
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return UnityAds.getVersion()
         }
 
@@ -353,11 +352,11 @@ class UnityMediationProvider : MediationProvider, IUnityAdsExtendedListener,
         val provider: UnityMediationProvider
     ) : MediationAgent() {
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.Unity
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return UnityAds.getVersion()
         }
 

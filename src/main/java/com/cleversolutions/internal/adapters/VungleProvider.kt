@@ -123,7 +123,7 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
             loadedSize = size
             // loadedSize is set before this check so that a banner already ready reports loaded
             // with the requested size and no new load is started.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
@@ -249,11 +249,9 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
          * Ad readiness is checked through the main-thread path, which asks Vungle.canPlayAd for
          * this placement.
          */
-        override val isAdReady: Boolean
-            get() = checkAdReadyMainThread()
+        override fun isAdReady(): Boolean = checkAdReadyMainThread()
 
-        override val isAdReadyMainThread: Boolean
-            get() = Vungle.canPlayAd(placement)
+        override fun isAdReadyMainThread(): Boolean = Vungle.canPlayAd(placement)
 
         /**
          * Failures come only through onError, so this method always returns null.

@@ -66,8 +66,7 @@ class YandexAdsProvider : MediationProvider, AdsSettings.OptionsListener {
         return method.invoke(null) as String
     }
 
-    override val isEarlyInit: Boolean
-        get() = false
+    override fun isEarlyInit(): Boolean = false
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
         // Sets the default loading mode this network uses when the settings do not choose one.

@@ -1,0 +1,4 @@
+// Stand-in for the Chartboost SDK (not the real SDK): banner sizes.
+package com.chartboost.sdk.Banner;
+
+public enum BannerSize { STANDARD }

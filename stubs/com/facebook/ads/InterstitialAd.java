@@ -1,0 +1,78 @@
+// Stand-in for the Meta Audience Network SDK (not the real SDK): an interstitial ad.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd implements Ad {
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final String placementId;
+    private InterstitialAdListener listener;
+    private boolean loaded;
+    private boolean destroyed;
+
+    public InterstitialAd(Context context, String placementId) {
+        this.placementId = placementId;
+    }
+
+    public LoadConfigBuilder buildLoadAdConfig() {
+        return new LoadConfigBuilder();
+    }
+
+    // A non-empty placement id fills; an empty one answers "No Fill".
+    public void loadAd(LoadAdConfig config) {
+        listener = config.listener;
+        main.post(() -> {
+            if (placementId != null && !placementId.isEmpty()) {
+                loaded = true;
+                listener.onAdLoaded(this);
+            } else {
+                listener.onError(this, new AdError("No Fill"));
+            }
+        });
+    }
+
+    public boolean isAdLoaded() {
+        return loaded;
+    }
+
+    public boolean isAdInvalidated() {
+        return destroyed;
+    }
+
+    // A show answers displayed, then dismissed; the shown ad is no longer loaded.
+    public void show() {
+        main.post(() -> {
+            loaded = false;
+            listener.onInterstitialDisplayed(this);
+            listener.onInterstitialDismissed(this);
+        });
+    }
+
+    public void destroy() {
+        loaded = false;
+        destroyed = true;
+    }
+
+    public static final class LoadConfigBuilder {
+        private InterstitialAdListener listener;
+
+        public LoadConfigBuilder withAdListener(InterstitialAdListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public LoadAdConfig build() {
+            return new LoadAdConfig(listener);
+        }
+    }
+
+    public static final class LoadAdConfig {
+        final InterstitialAdListener listener;
+
+        LoadAdConfig(InterstitialAdListener listener) {
+            this.listener = listener;
+        }
+    }
+}

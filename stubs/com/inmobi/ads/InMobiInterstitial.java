@@ -1,0 +1,61 @@
+// Stand-in for the InMobi SDK (not the real SDK): an interstitial or rewarded placement; a load fills for a non-zero placement id.
+package com.inmobi.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import com.inmobi.ads.listeners.InterstitialAdEventListener;
+import java.util.HashMap;
+
+public class InMobiInterstitial {
+    private final long placementId;
+    private final InterstitialAdEventListener listener;
+    private volatile boolean ready;
+
+    public InMobiInterstitial(Context context, long placementId, InterstitialAdEventListener listener) {
+        this.placementId = placementId;
+        this.listener = listener;
+    }
+
+    public void load() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (placementId != 0L) {
+                    ready = true;
+                    listener.onAdLoadSucceeded(InMobiInterstitial.this);
+                } else {
+                    ready = false;
+                    listener.onAdLoadFailed(InMobiInterstitial.this,
+                            new InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.NO_FILL, "No Fill"));
+                }
+            }
+        });
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    // The placement's kind (interstitial or rewarded) is not known here, so every show unlocks rewards.
+    public void show() {
+        final boolean wasReady = ready;
+        ready = false;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!wasReady) {
+                    listener.onAdDisplayFailed(InMobiInterstitial.this);
+                    return;
+                }
+                listener.onAdDisplayed(InMobiInterstitial.this);
+                listener.onRewardsUnlocked(InMobiInterstitial.this, new HashMap<Object, Object>());
+                listener.onAdDismissed(InMobiInterstitial.this);
+            }
+        });
+    }
+
+    private static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+}

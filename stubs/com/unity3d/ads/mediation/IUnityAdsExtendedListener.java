@@ -1,0 +1,18 @@
+// Stand-in for the Unity Ads SDK (not the real SDK): the ads listener.
+package com.unity3d.ads.mediation;
+
+import com.unity3d.ads.UnityAds;
+
+public interface IUnityAdsExtendedListener {
+    void onUnityAdsReady(String placementId);
+
+    void onUnityAdsStart(String placementId);
+
+    void onUnityAdsFinish(String placementId, UnityAds.FinishState result);
+
+    void onUnityAdsClick(String placementId);
+
+    void onUnityAdsError(UnityAds.UnityAdsError error, String message);
+
+    void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState, UnityAds.PlacementState newState);
+}
