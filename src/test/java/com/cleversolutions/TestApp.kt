@@ -4,9 +4,11 @@ import android.app.Activity
 import android.os.Looper
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -43,6 +45,26 @@ object TestApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
+    }
+
+    /** Waits for a ready ad of [type], shows it and waits for its close (or a failure) */
+    fun showFullscreen(manager: MediationManager, type: AdType): RecordingCallback {
+        waitFor { manager.isAdReady(type) }
+        val callback = RecordingCallback()
+        manager.show(type, callback)
+        waitFor { callback.events.any { it == "closed" || it.startsWith("failed") } }
+        settle(100)
+        return callback
+    }
+
+    /** Attaches a banner view of [manager] to [activity] and waits until a banner is shown in it */
+    fun showBanner(activity: Activity, manager: MediationManager): Pair<CASBannerView, RecordingCallback> {
+        val view = CASBannerView(activity, manager)
+        val callback = RecordingCallback()
+        view.listener = callback
+        activity.setContentView(view)
+        waitFor { "shown" in callback.events && view.childCount > 0 }
+        return view to callback
     }
 
     /** Lets posted work run for a while */
