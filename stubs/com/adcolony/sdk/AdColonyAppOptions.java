@@ -19,6 +19,10 @@ public final class AdColonyAppOptions {
         gdprConsentString = consentString;
     }
 
+    public String getGDPRConsentString() {
+        return gdprConsentString;
+    }
+
     public void setKeepScreenOn(boolean keepScreenOn) {
         this.keepScreenOn = keepScreenOn;
     }

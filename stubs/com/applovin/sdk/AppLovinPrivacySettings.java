@@ -14,6 +14,10 @@ public final class AppLovinPrivacySettings {
         AppLovinPrivacySettings.hasUserConsent = hasUserConsent;
     }
 
+    public static boolean hasUserConsent(Context context) {
+        return hasUserConsent;
+    }
+
     public static void setIsAgeRestrictedUser(boolean ageRestrictedUser, Context context) {
         AppLovinPrivacySettings.ageRestrictedUser = ageRestrictedUser;
     }

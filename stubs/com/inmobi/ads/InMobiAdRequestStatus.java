@@ -9,7 +9,7 @@ public final class InMobiAdRequestStatus {
     private final StatusCode statusCode;
     private final String message;
 
-    InMobiAdRequestStatus(StatusCode statusCode, String message) {
+    public InMobiAdRequestStatus(StatusCode statusCode, String message) {
         this.statusCode = statusCode;
         this.message = message;
     }

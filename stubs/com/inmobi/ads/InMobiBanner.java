@@ -26,7 +26,12 @@ public class InMobiBanner extends FrameLayout {
 
     public void setAnimationType(AnimationType type) {}
 
-    public void setBannerSize(int widthDp, int heightDp) {}
+    // The plain view takes the requested size as its minimum size.
+    public void setBannerSize(int widthDp, int heightDp) {
+        float density = getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (widthDp * density));
+        setMinimumHeight((int) (heightDp * density));
+    }
 
     public void load(Context context) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

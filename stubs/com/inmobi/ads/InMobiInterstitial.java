@@ -8,6 +8,10 @@ import com.inmobi.ads.listeners.InterstitialAdEventListener;
 import java.util.HashMap;
 
 public class InMobiInterstitial {
+    // A placement is rewarded or not on InMobi's side; the stand-in has no placement settings, so only
+    // the sample rewarded placement that InMobiProvider falls back to counts as rewarded.
+    private static final long REWARDED_PLACEMENT = 1577998275231L;
+
     private final long placementId;
     private final InterstitialAdEventListener listener;
     private volatile boolean ready;
@@ -37,7 +41,7 @@ public class InMobiInterstitial {
         return ready;
     }
 
-    // The placement's kind (interstitial or rewarded) is not known here, so every show unlocks rewards.
+    // A show answers displayed, the rewards for a rewarded placement, then dismissed.
     public void show() {
         final boolean wasReady = ready;
         ready = false;
@@ -49,7 +53,8 @@ public class InMobiInterstitial {
                     return;
                 }
                 listener.onAdDisplayed(InMobiInterstitial.this);
-                listener.onRewardsUnlocked(InMobiInterstitial.this, new HashMap<Object, Object>());
+                if (placementId == REWARDED_PLACEMENT)
+                    listener.onRewardsUnlocked(InMobiInterstitial.this, new HashMap<Object, Object>());
                 listener.onAdDismissed(InMobiInterstitial.this);
             }
         });

@@ -35,10 +35,25 @@ public final class Vungle {
         post(callback::onSuccess);
     }
 
+    private static volatile Consent consentStatus;
+    private static volatile Consent ccpaStatus;
+
     public static void updateConsentStatus(Consent status, String consentMessageVersion) {
+        consentStatus = status;
+    }
+
+    /** The last GDPR status given, or null */
+    public static Consent getConsentStatus() {
+        return consentStatus;
     }
 
     public static void updateCCPAStatus(Consent status) {
+        ccpaStatus = status;
+    }
+
+    /** The last CCPA status given, or null */
+    public static Consent getCCPAStatus() {
+        return ccpaStatus;
     }
 
     public static boolean canPlayAd(String id) {

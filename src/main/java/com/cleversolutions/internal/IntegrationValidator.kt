@@ -18,9 +18,10 @@ internal class IntegrationValidator(
 ) : () -> Unit {
     override fun invoke() {
         Log.i(TAG, "Integration of CAS ${CAS.getSDKVersion()} for ${activity.packageName}, rating ${rating.name}")
+        val declared = activity.packageManager
+            .getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
         for (permission in PERMISSIONS) {
-            val granted = activity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-            Log.i(TAG, "Permission $permission: ${if (granted) "granted" else "MISSING"}")
+            Log.i(TAG, "Permission $permission: ${if (permission in declared) "declared" else "MISSING"}")
         }
         for ((network, className) in MediationNetwork.PROVIDERS) {
             Log.i(TAG, "$network: ${check(className)}")

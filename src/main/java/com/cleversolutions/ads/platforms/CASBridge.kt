@@ -287,7 +287,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
     @Suppress("KotlinJniMissingFunction")
     fun setBannerPositionId(positionId: Int) {
         val positions = AdPosition.values()
-        // The valid range is 0 to AdPosition.values().size - 1. With 9 positions, 0 to 8 are
+        // The valid range is 0 to AdPosition.values().size - 1. With 7 positions, 0 to 6 are
         // accepted and any other value is logged and ignored.
         if (positionId < 0 || positionId > positions.size - 1) {
             Log.e(

@@ -322,8 +322,10 @@ class FacebookAdapter : MediationProvider, InitListener {
             onAdFailedToLoad(adError?.errorMessage)
         }
 
+        // The rewarded listener has no "displayed" callback: the impression is its only sign of
+        // the show, so it reports shown (it was left empty, and a rewarded show never reported it).
         override fun onLoggingImpression(ad: Ad?) {
-
+            onAdShown()
         }
 
         /**

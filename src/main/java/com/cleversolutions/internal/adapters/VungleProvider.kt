@@ -57,6 +57,7 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
             // Consent is pushed to Vungle before success is reported, so ads requested after init
             // carry the current consent.
             onConsentChanged(it.settings.consent)
+            it.settings.optionChangedEvent.add(this)
             it.onInitialized(true)
         }
     }
