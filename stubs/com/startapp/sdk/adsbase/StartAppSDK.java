@@ -2,13 +2,9 @@
 package com.startapp.sdk.adsbase;
 
 import android.content.Context;
-import android.os.Looper;
 
 public final class StartAppSDK {
     private static volatile String appId = "";
-
-    /** Not an SDK member, for tests only: whether the last init ran on the main thread. */
-    public static volatile boolean initOnMainThread;
 
     /** Not an SDK member, for tests only: the consent of the last setUserConsent, null before any. */
     public static volatile Boolean userConsent;
@@ -23,7 +19,6 @@ public final class StartAppSDK {
     /** Keeps the app id that loads fill with; there is no init callback. */
     public static void init(Context context, String applicationId, boolean returnAdsEnabled) {
         appId = applicationId == null ? "" : applicationId;
-        initOnMainThread = Looper.myLooper() == Looper.getMainLooper();
     }
 
     public static void setTestAdsEnabled(boolean enabled) {

@@ -1,5 +1,6 @@
 package com.cleversolutions.internal
 
+import android.app.Activity
 import com.cleversolutions.RecordingCallback
 import com.cleversolutions.TestApp
 import com.cleversolutions.ads.AdLoadCallback
@@ -19,6 +20,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.Collections
 
@@ -113,6 +115,17 @@ class MediationEngineTest {
         TestApp.waitFor { !manager.getMediationStatus(AdType.Interstitial)[0]!!.isAdCached }
         assertFalse(manager.isAdReady(AdType.Interstitial))
         manager.setEnabled(AdType.Interstitial, true)
+        TestApp.waitFor { manager.isAdReady(AdType.Interstitial) }
+    }
+
+    @Test
+    fun pausedAppDefersLoadingUntilResumed() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val (manager, _) = TestApp.initialize("test.admob", activity = controller.get())
+        controller.pause()
+        TestApp.settle(1500)
+        assertFalse(manager.isAdReady(AdType.Interstitial))
+        controller.resume()
         TestApp.waitFor { manager.isAdReady(AdType.Interstitial) }
     }
 

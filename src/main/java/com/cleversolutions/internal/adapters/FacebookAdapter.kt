@@ -323,7 +323,7 @@ class FacebookAdapter : MediationProvider, InitListener {
         }
 
         // The rewarded listener has no "displayed" callback: the impression is its only sign of
-        // the show, so it reports shown (it was left empty, and a rewarded show never reported it).
+        // the show, so it reports shown.
         override fun onLoggingImpression(ad: Ad?) {
             onAdShown()
         }

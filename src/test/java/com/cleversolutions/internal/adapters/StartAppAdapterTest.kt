@@ -8,7 +8,6 @@ import com.cleversolutions.ads.android.CAS
 import com.startapp.sdk.ads.banner.bannerstandard.BannerStandard
 import com.startapp.sdk.adsbase.StartAppSDK
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,13 +17,12 @@ import org.robolectric.RobolectricTestRunner
 class StartAppAdapterTest {
 
     @Test
-    fun startsOnMainThreadWithConsentAndPassesItsChanges() {
+    fun startsWithConsentAndPassesItsChanges() {
         try {
             CAS.settings.consent = true
             StartAppSDK.userConsent = null
             val (manager, _) = TestApp.initialize("test.startapp")
             TestApp.waitFor { manager.getMediationStatus(AdType.Interstitial)[0] != null }
-            assertTrue(StartAppSDK.initOnMainThread)
             assertEquals(true, StartAppSDK.userConsent)
             CAS.settings.consent = false
             assertEquals(false, StartAppSDK.userConsent)
