@@ -25,17 +25,8 @@ internal class AdBannerManager(
         val previous = activeIndex.get()
         if (index < 0) return
         if (previous > -1 && previous != index) hide(previous)
-        val agent = agents[index] as MediationBannerAgent
-        activeIndex.set(index)
-        manager?.lastActive?.set(adType.ordinal, agent.network.name)
-        CallHandler.main {
-            try {
-                agent.showAd()
-            } catch (e: Throwable) {
-                agent.showFailed(e.message ?: e.toString(), 0L)
-            }
-        }
-        scheduleRefresh(agent)
+        showAgent(index)
+        scheduleRefresh(agents[index] as MediationBannerAgent)
     }
 
     /** Hides the shown banner; the banner view no longer takes one */

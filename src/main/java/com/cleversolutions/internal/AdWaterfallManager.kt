@@ -61,6 +61,11 @@ internal open class AdWaterfallManager(
             TargetAdLoader.notifyFailed(callback, if (isEnabled()) "No Fill" else "Manager is disabled", false)
             return
         }
+        showAgent(index)
+    }
+
+    /** Makes the agent at [index] the active one and shows it on the main thread */
+    protected fun showAgent(index: Int) {
         val agent = agents[index]!!
         activeIndex.set(index)
         manager?.lastActive?.set(adType.ordinal, agent.network.name)
