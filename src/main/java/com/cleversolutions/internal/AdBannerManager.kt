@@ -29,12 +29,15 @@ internal class AdBannerManager(
         scheduleRefresh(agents[index] as MediationBannerAgent)
     }
 
-    /** Hides the shown banner; the banner view no longer takes one */
+    /** Hides the shown banner; the banner view no longer takes one and is told it closed */
     fun hideBanner() {
+        val view = callback
         callback = null
         refreshJob?.cancel()
         val active = activeIndex.getAndSet(-1)
         if (active > -1) hide(active)
+        // The view is told, unless it asked again meanwhile, so that it may ask for a new banner
+        if (active > -1 && view != null) CallHandler.main { if (callback !== view) view.onClosed() }
     }
 
     private fun hide(index: Int) {

@@ -79,7 +79,7 @@ open class InternalBannerLogic @JvmOverloads constructor(
                     3 -> AdSize.getAdaptiveBannerInContainer(this)
                     else -> AdSize.Standard320x50
                 }
-                manager?.bannerSize = bannerSize
+                getManager()?.bannerSize = bannerSize
             }
             index = array.getInt(R.styleable.CASBannerView_bannerPosition, AdPosition.Center.ordinal)
             // Center is the default and is already assigned; any other value is taken as an

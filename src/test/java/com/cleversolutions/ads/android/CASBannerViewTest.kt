@@ -1,5 +1,6 @@
 package com.cleversolutions.ads.android
 
+import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
 import com.cleversolutions.TestApp
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,15 +49,35 @@ class CASBannerViewTest {
     }
 
     @Test
-    fun inflatedViewTakesItsPosition() {
+    fun inflatedViewTakesItsPositionAndSize() {
         val activity = TestApp.activity()
+        val (manager, _) = TestApp.initialize("test.admob", activity = activity)
         val attrs = Robolectric.buildAttributeSet()
             .addAttribute(R.attr.bannerPosition, "BottomRight")
+            .addAttribute(R.attr.bannerSize, "Smart")
             .build()
         val view = CASBannerView(activity, attrs)
         TestApp.settle(100)
         assertEquals(AdPosition.BottomRight, view.position)
         assertEquals(Gravity.BOTTOM or Gravity.END, view.gravity and (Gravity.BOTTOM or Gravity.END))
+        assertEquals(AdSize.SmartBanner, manager.bannerSize)
+    }
+
+    @Test
+    fun hiddenBannerTellsTheViewAndAdaptiveOneReturnsAfterRotation() {
+        val activity = TestApp.activity()
+        val (manager, _) = TestApp.initialize("test.admob", activity = activity)
+        manager.bannerSize = AdSize.getAdaptiveBannerInScreen(activity)
+        val (view, callback) = TestApp.showBanner(activity, manager)
+
+        RuntimeEnvironment.setQualifiers("+land")
+        view.dispatchConfigurationChanged(activity.resources.configuration)
+        TestApp.waitFor { "closed" in callback.events && callback.events.count { it == "shown" } == 2 }
+        assertTrue(manager.bannerSize.isValidOrientation(Configuration.ORIENTATION_LANDSCAPE))
+        assertEquals(View.VISIBLE, view.getChildAt(0).visibility)
+
+        manager.hideBanner()
+        TestApp.waitFor { callback.events.count { it == "closed" } == 2 && view.getChildAt(0).visibility == View.GONE }
     }
 
     @Test
