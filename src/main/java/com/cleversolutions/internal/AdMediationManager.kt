@@ -98,6 +98,8 @@ internal abstract class AdMediationManager(
                         val old = parent.providers.indexOf(info)
                         if (old > -1) {
                             inherited = parent.agents[old]
+                            // Taken out of the parent, so that its onDisable keeps the ad
+                            parent.agents[old] = null
                             if (inherited != null) {
                                 // The inherited agent's index is rewritten to its slot in this
                                 // manager's arrays, which may differ from its slot in the parent.

@@ -194,6 +194,7 @@ open class InternalBannerLogic @JvmOverloads constructor(
             if (it is MediationBannerManager && it.isBusy.get()) return false
 
             if (DebugLogger.isEnabled) Log.d("CAS", "BannerView.orientation changed $id to $orientation waiting 1 sec")
+            isShowing.set(false)
             it.hideBanner()
 
             if (isRefreshAdaptiveSizeWhenChangingOrientation()) {

@@ -410,6 +410,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
         }
 
         override fun onRewardedAdClosed() {
+            CASWeakActivity.pauseListeners.remove(this)
             agent.onAdClosed()
         }
 
@@ -428,7 +429,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
         }
 
         /**
-         * Only fires while registered in pauseListeners, which happens when the rewarded ad opens.
+         * Only fires while registered in pauseListeners, from the rewarded ad's open to its close.
          */
         override fun onPause() {
             agent.onAdClicked()

@@ -193,6 +193,7 @@ class UnityMediationProvider : MediationProvider, IUnityAdsExtendedListener,
         // Only fullscreen agents react here; banners get load results through their own BannerView
         // listener.
         if (agent != null && agent is UnityFullscreenAgent) {
+            placementsInUse.remove(placementId)
             agent.onAdLoaded()
         }
     }

@@ -180,8 +180,7 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
                         placementId, AdConfig.AdSize.BANNER, this
                     )
                 )
-                // getBanner can give null; in that case onAdLoaded is never called and the request
-                // stays pending.
+                // getBanner can give null; that fails the load.
                 view?.run {
                     // The banner is rendered hidden, and only showAd makes it visible; hideAd
                     // hides it again.
@@ -190,7 +189,7 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
                     setAdVisibility(false)
                     gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
                     onAdLoaded()
-                }
+                } ?: onAdFailedToLoad("Banner not found")
             }
         }
 

@@ -301,9 +301,10 @@ class YandexAdsProvider : MediationProvider, AdsSettings.OptionsListener {
         }
 
         /**
-         * Unlike the banner, a new interstitial is built without disposing the previous one first.
+         * As for the banner, the previous interstitial is disposed before a new one is built.
          */
         override fun requestAd(): String? {
+            disposeAd()
             val adView = InterstitialAd(CASWeakActivity.instance!!.context)
             adView.setBlockId(placement)
             adView.setInterstitialEventListener(this)
@@ -349,6 +350,7 @@ class YandexAdsProvider : MediationProvider, AdsSettings.OptionsListener {
         }
 
         override fun requestAd(): String? {
+            disposeAd()
             val adView = RewardedAd(CASWeakActivity.instance!!.context)
             adView.setBlockId(placement)
             adView.setRewardedAdEventListener(object : RewardedAdEventListener {

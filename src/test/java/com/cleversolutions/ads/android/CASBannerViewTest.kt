@@ -3,6 +3,7 @@ package com.cleversolutions.ads.android
 import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
+import com.cleversolutions.RecordingCallback
 import com.cleversolutions.TestApp
 import com.cleversolutions.ads.AdPosition
 import com.cleversolutions.ads.AdSize
@@ -78,6 +79,25 @@ class CASBannerViewTest {
 
         manager.hideBanner()
         TestApp.waitFor { callback.events.count { it == "closed" } == 2 && view.getChildAt(0).visibility == View.GONE }
+    }
+
+    @Test
+    fun rotationBeforeTheFirstBannerStillShowsOneLater() {
+        val activity = TestApp.activity()
+        val (manager, _) = TestApp.initialize("test.admob", activity = activity)
+        manager.bannerSize = AdSize.getAdaptiveBannerInScreen(activity)
+        manager.setEnabled(AdType.Banner, false)
+        val view = CASBannerView(activity, manager)
+        val callback = RecordingCallback()
+        view.listener = callback
+        activity.setContentView(view)
+        TestApp.settle(100)
+
+        RuntimeEnvironment.setQualifiers("+land")
+        view.dispatchConfigurationChanged(activity.resources.configuration)
+        TestApp.settle(1500)
+        manager.setEnabled(AdType.Banner, true)
+        TestApp.waitFor(10) { "shown" in callback.events }
     }
 
     @Test

@@ -41,6 +41,18 @@ class UnityMediationProviderTest {
     }
 
     @Test
+    fun loadedPlacementLoadsAgainBeforeItIsShown() {
+        val (manager, _) = TestApp.initialize("test.unity")
+        TestApp.waitFor { manager.isAdReady(AdType.Interstitial) }
+        // Disabling drops the loaded ad; enabling loads the same placement again
+        manager.setEnabled(AdType.Interstitial, false)
+        TestApp.waitFor { !manager.getMediationStatus(AdType.Interstitial)[0]!!.isAdCached }
+        manager.setEnabled(AdType.Interstitial, true)
+        TestApp.waitFor(10) { manager.getMediationStatus(AdType.Interstitial)[0]!!.isAdCached }
+        assertEquals("", manager.getMediationStatus(AdType.Interstitial)[0]!!.error)
+    }
+
+    @Test
     fun secondLoadOnBusyPlacementFails() {
         // Interstitial and rewarded share a placement. The main looper is not idled, so the
         // interstitial's load stays unanswered while the rewarded agent loads next.
