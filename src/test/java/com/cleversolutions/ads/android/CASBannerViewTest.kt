@@ -97,7 +97,7 @@ class CASBannerViewTest {
         view.dispatchConfigurationChanged(activity.resources.configuration)
         TestApp.settle(1500)
         manager.setEnabled(AdType.Banner, true)
-        TestApp.waitFor(10) { "shown" in callback.events }
+        TestApp.waitFor { "shown" in callback.events }
     }
 
     @Test
