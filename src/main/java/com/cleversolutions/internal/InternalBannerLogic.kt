@@ -194,8 +194,7 @@ open class InternalBannerLogic @JvmOverloads constructor(
             if (it is MediationBannerManager && it.isBusy.get()) return false
 
             if (DebugLogger.isEnabled) Log.d("CAS", "BannerView.orientation changed $id to $orientation waiting 1 sec")
-            isShowing.set(false)
-            it.hideBanner()
+            hideIfShowing()
 
             if (isRefreshAdaptiveSizeWhenChangingOrientation()) {
                 // The 1000 ms delay lets the container finish laying out in the new orientation

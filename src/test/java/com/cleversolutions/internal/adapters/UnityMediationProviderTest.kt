@@ -48,6 +48,7 @@ class UnityMediationProviderTest {
         manager.setEnabled(AdType.Interstitial, false)
         TestApp.waitFor { !manager.getMediationStatus(AdType.Interstitial)[0]!!.isAdCached }
         manager.setEnabled(AdType.Interstitial, true)
+        // Shorter than the 30 s retry that follows a refused load
         TestApp.waitFor(10) { manager.getMediationStatus(AdType.Interstitial)[0]!!.isAdCached }
         assertEquals("", manager.getMediationStatus(AdType.Interstitial)[0]!!.error)
     }
