@@ -30,10 +30,10 @@ object LoadingNetMode {
      */
     fun toString(mode: Int): String {
         return when (mode) {
-            0 -> "Unknown"
-            1 -> "Default"
-            2 -> "SingleRequest"
-            3 -> "SingleCache"
+            Unknown -> "Unknown"
+            Default -> "Default"
+            SingleRequest -> "SingleRequest"
+            SingleCache -> "SingleCache"
             else -> mode.toString()
         }
     }

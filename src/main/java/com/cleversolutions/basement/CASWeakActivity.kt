@@ -33,17 +33,17 @@ class CASWeakActivity private constructor(activity: Activity) {
         @JvmStatic
         val pauseListeners = CASEvent<AppPauseListener>()
 
-        private var lifecycleOwner: Application? = null
+        private var registeredApp: Application? = null
 
         @JvmStatic
         fun set(activity: Activity) {
             if (instance?.activityRef?.get() !== activity) instance = CASWeakActivity(activity)
             val app = activity.application ?: return
             synchronized(this) {
-                if (lifecycleOwner !== app) {
-                    lifecycleOwner?.unregisterActivityLifecycleCallbacks(this)
+                if (registeredApp !== app) {
+                    registeredApp?.unregisterActivityLifecycleCallbacks(this)
                     app.registerActivityLifecycleCallbacks(this)
-                    lifecycleOwner = app
+                    registeredApp = app
                 }
             }
         }

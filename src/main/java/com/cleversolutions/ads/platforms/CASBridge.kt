@@ -156,12 +156,12 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         CASBridgeSettings.getAdType(adType, "getMediationStatus")?.also { type ->
             buildString {
                 append("{\"infos\":[")
-                manager.getMediationOrder(type).forEachIndexed { index, i ->
+                manager.getMediationOrder(type).forEachIndexed { index, info ->
                     if (index > 0) {
                         append(',')
                     }
                     append("{\"name\":\"")
-                    append(i.identifier)
+                    append(info.identifier)
                     append("\"}")
                 }
                 append("]}")
@@ -188,13 +188,13 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         CASBridgeSettings.getAdType(adType, "getMediationStatus")?.also { type ->
             buildString {
                 append("{\"infos\":[")
-                manager.getMediationStatus(type).forEachIndexed { index, i ->
+                manager.getMediationStatus(type).forEachIndexed { index, handler ->
                     if (index > 0) {
                         append(',')
                     }
                     // The raw Int adType passed in is reported, not the ordinal of the resolved
                     // type.
-                    append(adStatusHandlerToString(i, adType))
+                    append(adStatusHandlerToString(handler, adType))
                 }
                 append("]}")
             }.also {
@@ -381,9 +381,9 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         CASBridgeSettings.getAdType(adType, "toggleIgnoreModeFor")?.also {
             // Finds the first handler whose identifier equals the name. Null entries in the status
             // list are skipped by the safe call.
-            val ad = manager.getMediationStatus(it).firstOrNull { i -> i?.identifier == name }
-            ad?.also { ok ->
-                ok.toggleIgnoreMode()
+            val ad = manager.getMediationStatus(it).firstOrNull { handler -> handler?.identifier == name }
+            ad?.also { handler ->
+                handler.toggleIgnoreMode()
             } ?: Log.e(
                 "CAS",
                 "Ad Layer toggle ignore mode skipped. $name not found for $it"
