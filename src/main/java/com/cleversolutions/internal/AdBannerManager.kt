@@ -60,10 +60,10 @@ internal class AdBannerManager(
     }
 
     /** A banner view waiting for a banner gets the loaded one */
-    override fun onAgentLoaded(handler: MediationAgent) {
-        super.onAgentLoaded(handler)
+    override fun onAgentLoaded(agent: MediationAgent) {
+        super.onAgentLoaded(agent)
         val active = activeIndex.get()
-        if (callback != null && (active < 0 || active == handler.index)) bindCallback(callback)
+        if (callback != null && (active < 0 || active == agent.index)) bindCallback(callback)
     }
 
     override fun onDisable(message: String) {

@@ -80,8 +80,8 @@ internal abstract class AdMediationManager(
     abstract fun canShowAd(): Boolean
 
     init {
-        val list = ArrayList<MediationAgent?>()
-        val list2 = ArrayList<MediationInfoData>()
+        val agentList = ArrayList<MediationAgent?>()
+        val infoList = ArrayList<MediationInfoData>()
 
         var minLevel = 0
         for (id in settings) {
@@ -103,23 +103,23 @@ internal abstract class AdMediationManager(
                             if (inherited != null) {
                                 // The inherited agent's index is rewritten to its slot in this
                                 // manager's arrays, which may differ from its slot in the parent.
-                                inherited.index = list2.size
+                                inherited.index = infoList.size
                                 if (parent.activeIndex.get() == old) {
-                                    activeIndex.set(list2.size)
+                                    activeIndex.set(infoList.size)
                                 }
                             }
                         }
                     }
-                    list2.add(info)
-                    list.add(inherited)
+                    infoList.add(info)
+                    agentList.add(inherited)
                 }
             } catch (t: Throwable) {
                 Log.e("CAS", "Catched ", t)
             }
         }
         this.minLevel = minLevel
-        this.providers = list2.toTypedArray()
-        agents = list.toTypedArray()
+        this.providers = infoList.toTypedArray()
+        agents = agentList.toTypedArray()
         agents.forEach { it?.initManager(this) }
         // The parent hands over its callback and is disabled, so only one manager reports events
         // for this ad type.
@@ -131,7 +131,7 @@ internal abstract class AdMediationManager(
             parent.updateJob?.cancel()
             parent.onDisable()
         }
-        log("init " + list.size + " providers")
+        log("init " + agentList.size + " providers")
     }
 
     @WorkerThread
@@ -162,14 +162,14 @@ internal abstract class AdMediationManager(
     }
 
     @WorkerThread
-    open fun onAgentLoaded(handler: MediationAgent) {
-        log("Loaded. Response seconds: " + handler.lastResponseTime, handler.index)
+    open fun onAgentLoaded(agent: MediationAgent) {
+        log("Loaded. Response seconds: " + agent.lastResponseTime, agent.index)
         // Reduce target level when loaded higher to continue fill other agents.
         val levelReduced = minLevel < targetLevel
         if (levelReduced) {
             // Lowers the target to just below the loaded provider's level; e.g. a load at level 2
             // with target 3 gives target 1, so the next update fills lower-level agents too.
-            targetLevel = min(targetLevel, providers[handler.index].lvl - 1)
+            targetLevel = min(targetLevel, providers[agent.index].lvl - 1)
             log("After loaded: Target level has been reduced to $targetLevel")
         }
         // loadState guards against firing onAdLoaded again for every agent load; it resets only
@@ -196,29 +196,29 @@ internal abstract class AdMediationManager(
     }
 
     @WorkerThread
-    open fun onAgentFailed(handler: MediationAgent) {
-        log("Failed to load: " + handler.message, handler.index)
+    open fun onAgentFailed(agent: MediationAgent) {
+        log("Failed to load: " + agent.message, agent.index)
         requestUpdate()
     }
 
     @WorkerThread
-    open fun onAgentClicked(handler: MediationAgent) {
+    open fun onAgentClicked(agent: MediationAgent) {
         // Events from agents other than the active one are ignored.
-        if (handler.index != activeIndex.get()) return
+        if (agent.index != activeIndex.get()) return
 
-        log("Click", handler.index)
-        analyticsLog("Click", handler.index)
+        log("Click", agent.index)
+        analyticsLog("Click", agent.index)
         runCallback { it.onClicked() }
     }
 
     @WorkerThread
-    open fun onAgentShown(handler: MediationAgent) {
-        if (handler.index != activeIndex.get()) return
+    open fun onAgentShown(agent: MediationAgent) {
+        if (agent.index != activeIndex.get()) return
 
-        log("Shown", handler.index)
+        log("Shown", agent.index)
         callback?.let {
             try {
-                CallHandler.main { it.onShown(handler) }
+                CallHandler.main { it.onShown(agent) }
             } catch (e: Throwable) {
                 exception(e)
             }
@@ -226,9 +226,9 @@ internal abstract class AdMediationManager(
     }
 
     @WorkerThread
-    open fun onAgentCompleted(handler: MediationAgent) {
-        if (handler.index == activeIndex.get()) {
-            log("Completed", handler.index)
+    open fun onAgentCompleted(agent: MediationAgent) {
+        if (agent.index == activeIndex.get()) {
+            log("Completed", agent.index)
             runCallback {
                 it.onComplete()
             }
@@ -482,8 +482,8 @@ internal abstract class AdMediationManager(
                     manager?.registerAgent(agent)
                 }
             }
-            // A network still initialising counts as a fill for this pass and is marked exhausted
-            // so repeats continue until it finishes.
+            // A network still initialising counts as a fill for this pass and is marked as a load in
+            // progress so repeats continue until it finishes.
             AdStatus.Loading -> {
                 net.subscribe(this)
                 iter.recordFill()
@@ -531,7 +531,6 @@ internal abstract class AdMediationManager(
 
     @WorkerThread
     protected fun stopIfIdle() {
-        val manager = manager
         // Intensive loading keeps the repeat timer running regardless of agent state.
         var allIdle = manager?.isIntensiveLoading() != true
         if (allIdle) {
@@ -614,7 +613,7 @@ internal abstract class AdMediationManager(
 
         // Count filled agents
         var fillCount: Byte = 0
-        var exhausted = false
+        var loadInProgress = false
 
         // Count skipped agents
         var skipCount: Byte = 0
@@ -635,12 +634,12 @@ internal abstract class AdMediationManager(
         }
 
         fun needsMoreFills(): Boolean {
-            return manager.manager?.isIntensiveLoading() == true || exhausted || fillCount < maxFill
+            return manager.manager?.isIntensiveLoading() == true || loadInProgress || fillCount < maxFill
         }
 
         fun recordFill() {
             fillCount++
-            exhausted = true
+            loadInProgress = true
         }
 
         fun stopFilling() {
@@ -689,11 +688,11 @@ internal abstract class AdMediationManager(
     @WorkerThread
     private fun updateAgents() {
         val currentTime = System.currentTimeMillis()
-        var allTimeout = true
+        var noneWaiting = true
         var needUpdate = false
         for (agent in agents) {
             if (agent == null || !agent.isWaitingOperation()) continue
-            allTimeout = false
+            noneWaiting = false
             // needUpdate latches true once any waiting agent's checkState reports a change, and
             // checkState is still called for every agent.
             if (agent.checkState(currentTime) || needUpdate) {
@@ -704,7 +703,7 @@ internal abstract class AdMediationManager(
             invoke()
         } else {
             // No agent is waiting for anything, so the repeat timer is no longer needed.
-            if (allTimeout) stopRepeat()
+            if (noneWaiting) stopRepeat()
             if (needUpdate) invoke()
         }
     }
