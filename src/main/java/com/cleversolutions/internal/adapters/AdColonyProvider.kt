@@ -219,7 +219,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
         }
     }
 
-    private val params = AdColonyParams(
+    private val defaultParams = AdColonyParams(
         "YOUR_ADCOLONY_APP_ID",
         "YOUR_BANNER_ZONE_ID",
         "YOUR_INTERSTITIAL_ZONE_ID",
@@ -230,7 +230,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
     private val agents = LinkedHashMap<String, AdColonyFullscreenAgent>()
 
     override fun getVersionAndVerify(): String =
-        Class.forName("com.adcolony.sdk.AdColony").`package`!!.implementationVersion as String
+        Class.forName("com.adcolony.sdk.AdColony").`package`!!.implementationVersion
 
     override fun isEarlyInit(): Boolean = false
 
@@ -239,7 +239,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
      * the first non-empty app id is kept.
      */
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
-        val params = info.parse(AdColonyParams::class.java, params)
+        val params = info.parse(AdColonyParams::class.java, defaultParams)
         if (params.banner_Id.isNotEmpty()) {
             zoneIds.add(params.banner_Id)
         }
@@ -255,12 +255,12 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
     }
 
     /**
-     * Test mode stays on while appId still equals the default placeholder in params.
+     * Test mode stays on while appId still equals the default placeholder in defaultParams.
      */
     private fun createAppOptions(gdprConsent: Boolean, testModeEnabled: Boolean): AdColonyAppOptions {
         val appOptions = AdColonyAppOptions()
         // Test mode is also enabled while the default app id is in use
-        appOptions.setTestModeEnabled(testModeEnabled || appId == params.appId)
+        appOptions.setTestModeEnabled(testModeEnabled || appId == defaultParams.appId)
 
         // GDPR is always marked as required; consent is passed as "1" or "0".
         appOptions.setGDPRRequired(true)
@@ -311,7 +311,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent {
-        val zone = info.getString("reward_Id", params.reward_Id)
+        val zone = info.getString("reward_Id", defaultParams.reward_Id)
         // Rewards are routed by zone id, so two rewarded agents on one zone could not be told
         // apart; a duplicate zone is rejected instead.
         if (agents.containsKey(zone)) {
@@ -323,12 +323,12 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {
-        val zone = info.getString("banner_Id", params.banner_Id)
+        val zone = info.getString("banner_Id", defaultParams.banner_Id)
         return AdColonyBannerAgent(zone)
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
-        val zone = info.getString("inter_Id", params.inter_Id)
+        val zone = info.getString("inter_Id", defaultParams.inter_Id)
         return AdColonyFullscreenAgent(zone, false)
     }
 

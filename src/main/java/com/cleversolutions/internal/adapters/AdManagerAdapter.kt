@@ -2,6 +2,7 @@ package com.cleversolutions.internal.adapters
 
 import android.graphics.Color
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -31,8 +32,8 @@ class AdManagerAdapter : MediationProvider {
   override fun isEarlyInit(): Boolean = false
 
   override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
-    // Sets the default loading mode to 3 for this network.
-    info.setLoadingModeDefault(3)
+    // Sets the default loading mode to SingleCache for this network.
+    info.setLoadingModeDefault(LoadingNetMode.SingleCache)
   }
 
   override fun initMain(wrapper: MediationWrapper) {
@@ -168,9 +169,9 @@ class AdManagerAdapter : MediationProvider {
 
     override fun requestAd(): String? {
       // A null activity holder passes a null context rather than throwing here.
-      val adView = PublisherInterstitialAd(CASWeakActivity.instance?.context)
-      adView.adUnitId = adUnit
-      view = adView
+      val interstitialAd = PublisherInterstitialAd(CASWeakActivity.instance?.context)
+      interstitialAd.adUnitId = adUnit
+      view = interstitialAd
       // Returns null right away; the load is started on the main thread through call().
       CallHandler.awaitMain(30, this)
       return null
@@ -185,9 +186,9 @@ class AdManagerAdapter : MediationProvider {
     }
 
     private fun loadAdOnMainThread() {
-      val adView = view!!
-      adView.adListener = listener
-      adView.loadAd(AdMobProvider.createPublisherRequest(adSettings))
+      val interstitialAd = view!!
+      interstitialAd.adListener = listener
+      interstitialAd.loadAd(AdMobProvider.createPublisherRequest(adSettings))
     }
 
   }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.ContentRating
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -96,8 +97,8 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
     }
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
-        // Sets this provider's default loading mode to 3 in the mediation info.
-        info.setLoadingModeDefault(3)
+        // Sets this provider's default loading mode to SingleCache in the mediation info.
+        info.setLoadingModeDefault(LoadingNetMode.SingleCache)
     }
 
     override fun initMain(wrapper: MediationWrapper) {
@@ -225,42 +226,42 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
                 disposeAd()
                 loadedSize = size
 
-                val adView1 = AdView(CASWeakActivity.instance!!.context)
+                val newAdView = AdView(CASWeakActivity.instance!!.context)
                 // Any attached view is detached before the new AdView replaces the field.
                 detachView()
-                adView = adView1
+                adView = newAdView
 
-                adView1.setBackgroundColor(Color.TRANSPARENT)
-                adView1.adSize = toAdSize(size)
-                adView1.adUnitId = adUnit
+                newAdView.setBackgroundColor(Color.TRANSPARENT)
+                newAdView.adSize = toAdSize(size)
+                newAdView.adUnitId = adUnit
             } else if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
 
             // AdView loading must run on the main thread, so call() is run there through
-            // CallHandler with a 30 wait value; call() then runs loadAdOnMain.
+            // CallHandler with a 30 wait value; call() then runs loadAdOnMainThread.
             CallHandler.awaitMain(30L, this)
             return super.requestAd()
         }
 
-        private fun loadAdOnMain() {
-            val adView1 = view!!
+        private fun loadAdOnMainThread() {
+            val bannerView = view!!
             // The view stays paused until showAd resumes it, so a banner loaded in the background
             // does not start refreshing before it is shown.
-            adView1.pause()
-            adView1.adListener = adListener
-            adView1.loadAd(createAdRequest(adSettings))
+            bannerView.pause()
+            bannerView.adListener = adListener
+            bannerView.loadAd(createAdRequest(adSettings))
         }
 
         /**
          * Destruction runs on the main thread with the view captured at dispose time, so setting
          * adView to null right after in disposeAd does not stop it.
          */
-        override fun onDestroyMainThread(ad: Any) {
-            super.onDestroyMainThread(ad)
-            when (ad) {
-                is AdView -> ad.destroy()
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            when (target) {
+                is AdView -> target.destroy()
             }
         }
 
@@ -283,7 +284,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
         }
 
         override fun call(): Any {
-            loadAdOnMain()
+            loadAdOnMainThread()
             return Unit
         }
     }
@@ -327,7 +328,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
             return null
         }
 
-        private fun loadAdOnMain() {
+        private fun loadAdOnMainThread() {
             ad!!.loadAd(createAdRequest(adSettings))
         }
 
@@ -343,7 +344,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
         }
 
         override fun call(): Any {
-            loadAdOnMain()
+            loadAdOnMainThread()
             return Unit
         }
     }
@@ -381,14 +382,14 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
             rewardedAd!!.show(CASWeakActivity.get(), rewardCallback)
         }
 
-        private fun loadAdOnMain() {
-            val ad1 = rewardedAd!!
+        private fun loadAdOnMainThread() {
+            val ad = rewardedAd!!
             // AdMob gets a plain AdRequest and any other network passes a PublisherAdRequest; both
             // carry the same consent extras.
             if (network == AdNetwork.AdMob) {
-                ad1.loadAd(createAdRequest(adSettings), loadCallback)
+                ad.loadAd(createAdRequest(adSettings), loadCallback)
             } else {
-                ad1.loadAd(createPublisherRequest(adSettings), loadCallback)
+                ad.loadAd(createPublisherRequest(adSettings), loadCallback)
             }
         }
 
@@ -398,7 +399,7 @@ class AdMobProvider : MediationProvider, AdsSettings.OptionsListener, AdsSetting
         }
 
         override fun call(): Any {
-            loadAdOnMain()
+            loadAdOnMainThread()
             return Unit
         }
     }

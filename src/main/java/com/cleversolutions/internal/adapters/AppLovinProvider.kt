@@ -302,17 +302,17 @@ internal class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener
         override fun showAd() {
             // The dialog is created once, on first show, and reused with the same listeners for
             // later ads.
-            var adInit = dialog
-            if (adInit == null) {
-                adInit = AppLovinInterstitialAd.create(
+            var adDialog = dialog
+            if (adDialog == null) {
+                adDialog = AppLovinInterstitialAd.create(
                     sdk,
                     CASWeakActivity.instance!!.context
                 )
-                dialog = adInit
-                adInit.setAdClickListener(this)
-                adInit.setAdDisplayListener(this)
+                dialog = adDialog
+                adDialog.setAdClickListener(this)
+                adDialog.setAdDisplayListener(this)
             }
-            adInit.showAndRender(view)
+            adDialog.showAndRender(view)
         }
     }
 
@@ -334,13 +334,13 @@ internal class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener
         }
 
         override fun requestAd(): String? {
-            var adInit = incentivizedAd
+            var rewardedAd = incentivizedAd
             // The incentivized ad is created once per agent and preloaded again on each request.
-            if (adInit == null) {
-                adInit = AppLovinIncentivizedInterstitial.create(zone, sdk)
-                incentivizedAd = adInit
+            if (rewardedAd == null) {
+                rewardedAd = AppLovinIncentivizedInterstitial.create(zone, sdk)
+                incentivizedAd = rewardedAd
             }
-            adInit.preload(this)
+            rewardedAd.preload(this)
             return null
         }
 

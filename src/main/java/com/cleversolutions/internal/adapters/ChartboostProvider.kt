@@ -2,7 +2,6 @@ package com.cleversolutions.internal.adapters
 
 import android.os.Build
 import android.view.Gravity
-import android.view.View
 import android.widget.FrameLayout
 import com.chartboost.sdk.Banner.BannerSize
 import com.chartboost.sdk.Chartboost
@@ -206,13 +205,13 @@ class ChartboostProvider : ChartboostDelegate(),
                 Chartboost.getSDKVersion(), "1.3.5")
         Chartboost.setAutoCacheAds(false)
         onNativeDebugChanged(wrapper.settings.debugMode)
-        val pp = wrapper.settings.pluginPlatformName
-        if (pp != null) {
-            val ppVersion = wrapper.settings.pluginPlatformVersion
+        val pluginName = wrapper.settings.pluginPlatformName
+        if (pluginName != null) {
+            val pluginVersion = wrapper.settings.pluginPlatformVersion
             // A framework is declared only for Unity with a known version. Other platforms send
             // nothing.
-            if (ppVersion != null && pp == "Unity") {
-                Chartboost.setFramework(Chartboost.CBFramework.CBFrameworkUnity, ppVersion)
+            if (pluginVersion != null && pluginName == "Unity") {
+                Chartboost.setFramework(Chartboost.CBFramework.CBFrameworkUnity, pluginVersion)
             }
         }
     }
@@ -392,7 +391,7 @@ class ChartboostProvider : ChartboostDelegate(),
         override fun onDestroyMainThread(target: Any) {
             if (target is ChartboostBanner) {
                 target.detachBanner()
-                view.removeView(target as View)
+                view.removeView(target)
             }
             cacheRequested.set(false)
             // The container view is passed to the base class, not the destroyed banner.
