@@ -24,7 +24,7 @@ import org.json.JSONObject
 class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
     AdsSettings.FilterListener, SdkInitializationListener {
     private var accountID = ""
-    private var moderator: MediationWrapper? = null
+    private var wrapper: MediationWrapper? = null
 
     // Looked up by reflection so that a missing SDK is detected
     override fun getVersionAndVerify(): String {
@@ -40,7 +40,7 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
     }
 
     override fun initMain(wrapper: MediationWrapper) {
-        moderator = wrapper
+        this.wrapper = wrapper
         // With no account ID the SDK is never initialised and no settings listeners are
         // registered.
         if (accountID.isEmpty()) return wrapper.onInitialized(false, "Empty account ID")
@@ -52,17 +52,15 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
         wrapper.settings.filterChangedEvent.add(this)
         onTaggedForChildrenChanged(wrapper.settings.isTaggedForChildren)
         // Throws if no activity instance exists yet; initialisation needs its context.
-        val appContext = CASWeakActivity.instance!!
-        InMobiSdk.init(appContext.context, accountID, buildConsentJson(wrapper.settings.consent), this)
+        InMobiSdk.init(CASWeakActivity.instance!!.context, accountID, buildConsentJson(wrapper.settings.consent), this)
     }
 
     private fun buildConsentJson(consent: Boolean): JSONObject {
         val json = JSONObject()
-        // JSONObject.put returns the same object, so isGDPR and json are one instance.
-        val isGDPR = json.put("gdpr_consent_available", consent)
+        json.put("gdpr_consent_available", consent)
         // "gdpr" is always "1"; only "gdpr_consent_available" follows the consent flag.
-        isGDPR.put("gdpr", "1")
-        return isGDPR
+        json.put("gdpr", "1")
+        return json
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {
@@ -106,7 +104,7 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
 
     override fun onInitializationComplete(error: Error?) {
         // A null error means success; on success the message is empty.
-        moderator?.onInitialized(error == null, error?.localizedMessage ?: "")
+        wrapper?.onInitialized(error == null, error?.localizedMessage ?: "")
     }
 
     fun reportLoadStatus(agent: MediationAgent, status: InMobiAdRequestStatus?) {
@@ -139,7 +137,7 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
         }
     }
 
-    private class InMobiBannerAgent(val placementId: Long, moderator: InMobiProvider) :
+    private class InMobiBannerAgent(val placementId: Long, provider: InMobiProvider) :
         MediationBannerAgent(false), Callable<Unit> {
         override val versionInfo: String
             get() = InMobiSdk.getVersion()
@@ -148,7 +146,7 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
             get() = AdNetwork.InMobi
 
         override var view: InMobiBanner? = null
-        private val listener = BannerListener2(this, moderator)
+        private val listener = BannerListener(this, provider)
 
         override fun requestAd(): String? {
             // SmartBanner is rejected before any view is created or size recorded.
@@ -207,21 +205,21 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
         }
     }
 
-    private class BannerListener2(private val ag: InMobiBannerAgent, private val mod: InMobiProvider) : BannerAdEventListener() {
+    private class BannerListener(private val agent: InMobiBannerAgent, private val provider: InMobiProvider) : BannerAdEventListener() {
         override fun onAdLoadSucceeded(banner: InMobiBanner?) {
-            ag.onAdLoaded()
+            agent.onAdLoaded()
         }
 
         override fun onAdLoadFailed(banner: InMobiBanner?, status: InMobiAdRequestStatus?) {
-            mod.reportLoadStatus(ag, status)
+            provider.reportLoadStatus(agent, status)
         }
 
         override fun onAdClicked(banner: InMobiBanner?, params: MutableMap<Any, Any>?) {
-            ag.onAdClicked()
+            agent.onAdClicked()
         }
     }
 
-    private class InMobiInterstitialAgent(val placementId: Long, moderator: InMobiProvider) :
+    private class InMobiInterstitialAgent(val placementId: Long, provider: InMobiProvider) :
         MediationAgent(), Callable<Unit> {
         override val versionInfo: String
             get() = InMobiSdk.getVersion()
@@ -230,7 +228,7 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
             get() = AdNetwork.InMobi
 
         var view: InMobiInterstitial? = null
-        private val listener = InterstitialListener(this, moderator)
+        private val listener = InterstitialListener(this, provider)
 
         /**
          * Without a view this is false without touching the main thread.
@@ -241,12 +239,12 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
             get() = view != null && super.isAdCached
 
         override fun requestAd(): String? {
-            var iAd = view
-            if (iAd == null) {
+            var interstitial = view
+            if (interstitial == null) {
                 // The listener is bound at construction; this same agent type also serves rewarded
                 // placements.
-                iAd = InMobiInterstitial(CASWeakActivity.get(), placementId, listener)
-                view = iAd
+                interstitial = InMobiInterstitial(CASWeakActivity.get(), placementId, listener)
+                view = interstitial
             }
             CallHandler.awaitMain(30L, this)
             return null
@@ -268,36 +266,36 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
         }
     }
 
-    private class InterstitialListener(private val ag: InMobiInterstitialAgent, private val mod: InMobiProvider) : InterstitialAdEventListener() {
+    private class InterstitialListener(private val agent: InMobiInterstitialAgent, private val provider: InMobiProvider) : InterstitialAdEventListener() {
         override fun onAdDisplayFailed(interstitial: InMobiInterstitial?) {
-            ag.showFailed("Show failed callback", -1L)
+            agent.showFailed("Show failed callback", -1L)
         }
 
         override fun onAdLoadFailed(interstitial: InMobiInterstitial?, status: InMobiAdRequestStatus?) {
-            mod.reportLoadStatus(ag, status)
+            provider.reportLoadStatus(agent, status)
         }
 
         override fun onAdLoadSucceeded(interstitial: InMobiInterstitial?) {
-            ag.onAdLoaded()
+            agent.onAdLoaded()
         }
 
         override fun onAdDisplayed(interstitial: InMobiInterstitial?) {
-            ag.onAdShown()
+            agent.onAdShown()
         }
 
         override fun onAdClicked(interstitial: InMobiInterstitial?, params: Map<Any, Any>?) {
-            ag.onAdClicked()
+            agent.onAdClicked()
         }
 
         override fun onAdDismissed(interstitial: InMobiInterstitial?) {
-            ag.onAdClosed()
+            agent.onAdClosed()
         }
 
         /**
          * Unlocked rewards are reported as completion, which rewarded placements rely on.
          */
         override fun onRewardsUnlocked(interstitial: InMobiInterstitial?, rewards: Map<Any, Any>?) {
-            ag.onAdCompleted()
+            agent.onAdCompleted()
         }
     }
 

@@ -62,8 +62,8 @@ class IronSourceAdapter : ISDemandOnlyInterstitialListener,
             // An empty advertiser id falls back to a fixed user id string.
             if (advId.isNullOrEmpty()) IronSource.setUserId("userId")
             else IronSource.setUserId(advId)
-        } catch (ignored: Throwable) {
-            wrapper.warning("Error on get Advertiser ID: ${ignored.localizedMessage}")
+        } catch (e: Throwable) {
+            wrapper.warning("Error on get Advertiser ID: ${e.localizedMessage}")
         }
         // Lifecycle callbacks forward resume and pause of app activities to IronSource.
         activity.application.registerActivityLifecycleCallbacks(this)

@@ -181,9 +181,6 @@ internal class KidozAdapter : MediationProvider, SDKEventListener, AdsSettings.O
         private var loadPending = false
 
         override var view: KidozBannerView? = null
-            set(value) {
-                field = value
-            }
 
         override val network: AdNetwork
             get() = AdNetwork.Kidoz
@@ -233,10 +230,10 @@ internal class KidozAdapter : MediationProvider, SDKEventListener, AdsSettings.O
             }
         }
 
-        override fun onBannerError(s: String?) {
+        override fun onBannerError(error: String?) {
             if (loadPending) {
                 loadPending = false
-                onAdFailedToLoad(s)
+                onAdFailedToLoad(error)
             }
         }
 

@@ -266,10 +266,10 @@ internal class StartAppAdapter : MediationProvider, AdsSettings.OptionsListener,
             }
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(banner: View?) {
             onAdClicked()
         }
 
-        override fun onImpression(v: View?) {}
+        override fun onImpression(banner: View?) {}
     }
 }

@@ -1,6 +1,7 @@
 package com.cleversolutions.internal.adapters
 
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -27,10 +28,10 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
     override fun initMain(wrapper: MediationWrapper) {
         // The SDK is started with the application context, not the activity, so it does not hold
         // onto a short-lived activity.
-        val activity = CASWeakActivity.get().application
+        val application = CASWeakActivity.get().application
         SAInterstitialAd.setListener(this)
         SAVideoAd.setListener(this)
-        AwesomeAds.init(activity, wrapper.settings.debugMode)
+        AwesomeAds.init(application, wrapper.settings.debugMode)
         // Initialization is reported as delayed, so completion is not signalled from this method.
         wrapper.onInitializeDelayed()
     }
@@ -46,7 +47,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
         Class.forName("tv.superawesome.sdk.publisher.SAVersion").getMethod("getSDKVersion").invoke(null) as String
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
-        info.setLoadingModeDefault(1)
+        info.setLoadingModeDefault(LoadingNetMode.Default)
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {

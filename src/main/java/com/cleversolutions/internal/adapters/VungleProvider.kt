@@ -28,8 +28,8 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
 
     override fun getVersionAndVerify(): String {
         val versionInfoClass = Class.forName("com.vungle.warren.BuildConfig")
-        val vungleAdapterVersion = versionInfoClass.getField("VERSION_NAME")
-        return vungleAdapterVersion.get(null) as String
+        val versionField = versionInfoClass.getField("VERSION_NAME")
+        return versionField.get(null) as String
     }
 
     override fun isEarlyInit() = false

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.LoadingNetMode
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -46,8 +47,8 @@ class YandexAdsProvider : MediationProvider, AdsSettings.OptionsListener {
         if (info.isDemo) {
             // Demo interstitials pick a block by the current screen orientation; this requires a
             // live activity and throws if CASWeakActivity.instance is null.
-            val space: Int = CASWeakActivity.instance!!.context.resources.configuration.orientation
-            blockId = if (space == Configuration.ORIENTATION_LANDSCAPE) "R-M-DEMO-480x320" else "R-M-DEMO-320x480"
+            val orientation: Int = CASWeakActivity.instance!!.context.resources.configuration.orientation
+            blockId = if (orientation == Configuration.ORIENTATION_LANDSCAPE) "R-M-DEMO-480x320" else "R-M-DEMO-320x480"
         } else {
             // Outside demo mode a missing inter_id yields an empty block id, with no fallback demo
             // block as banner and rewarded have.
@@ -70,7 +71,7 @@ class YandexAdsProvider : MediationProvider, AdsSettings.OptionsListener {
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
         // Sets the default loading mode this network uses when the settings do not choose one.
-        info.setLoadingModeDefault(3)
+        info.setLoadingModeDefault(LoadingNetMode.SingleCache)
     }
 
     override fun initMain(wrapper: MediationWrapper) {
@@ -143,14 +144,13 @@ class YandexAdsProvider : MediationProvider, AdsSettings.OptionsListener {
                 for (i in 0 until count) {
                     val contentView = adView.getChildAt(i)
                     if (contentView is WebView) {
-                        val child = contentView
-                        val layoutParams = child.layoutParams
+                        val layoutParams = contentView.layoutParams
                         if (layoutParams is RelativeLayout.LayoutParams) {
                             // Only the first WebView child is adjusted; dropping CENTER_IN_PARENT
                             // lets the content follow the container's own gravity instead of being
                             // centred inside the AdView.
                             layoutParams.removeRule(RelativeLayout.CENTER_IN_PARENT)
-                            child.layoutParams = layoutParams
+                            contentView.layoutParams = layoutParams
                         }
                         // Stop after the first WebView, whether or not its layout params were
                         // RelativeLayout params.
