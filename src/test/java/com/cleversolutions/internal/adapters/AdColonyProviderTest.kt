@@ -60,7 +60,7 @@ class AdColonyProviderTest {
         }
     }
 
-    /** Issue 5: a shown refreshable banner is loaded again after the refresh interval */
+    /** A shown refreshable banner is loaded again after the refresh interval */
     @Test
     fun shownBannerReloadsAfterTheRefreshInterval() {
         val interval = CAS.settings.bannerRefreshInterval
