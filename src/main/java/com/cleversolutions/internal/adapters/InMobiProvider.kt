@@ -239,12 +239,10 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
             get() = view != null && super.isAdCached
 
         override fun requestAd(): String? {
-            var interstitial = view
-            if (interstitial == null) {
+            if (view == null) {
                 // The listener is bound at construction; this same agent type also serves rewarded
                 // placements.
-                interstitial = InMobiInterstitial(CASWeakActivity.get(), placementId, listener)
-                view = interstitial
+                view = InMobiInterstitial(CASWeakActivity.get(), placementId, listener)
             }
             CallHandler.awaitMain(30L, this)
             return null
